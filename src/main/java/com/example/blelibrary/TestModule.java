@@ -36,7 +36,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
+import com.alibaba.fastjson.JSONArray;
 
 public class TestModule extends UniModule {
 
@@ -115,7 +115,7 @@ public class TestModule extends UniModule {
                             jsonObject.put("type", autoTestConfig.getType());
                             jsonObject.put("enable", autoTestConfig.getEnable());
                             jsonObject.put("interval", autoTestConfig.getInterval());
-                            jsonArray.put(jsonObject);  // 将 JSONObject 添加到 JSONArray 中
+                            jsonArray.add(jsonObject);  // 将 JSONObject 添加到 JSONArray 中
                         }
 
                         // 调用 callback 将 JSONArray 转换为字符串并返回给uniapp端
