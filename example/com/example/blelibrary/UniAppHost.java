@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * Bluetooth on and plays the calls in the file that -Dcalls names, one a line: a @UniJSMethod's
  * name and its argument (JSON for a JSONObject parameter, plain text for a String one), or
  * "advertise ADDRESS", which the radio delivers to each active scan. Each callback prints
- * "methodName -> value". Surefire's default names leave it out of the tests.
+ * "methodName -> value", until the callback is dropped. Surefire's default names leave it out of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniAppHost {
@@ -63,7 +64,7 @@ public class UniAppHost {
                 Object[] arguments = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
                     if (types[i] == UniJSCallback.class) {
-                        arguments[i] = (UniJSCallback) data -> System.out.println(name + " -> " + data);
+                        arguments[i] = new PageCallback(data -> System.out.println(name + " -> " + data));
                     } else if (types[i] == JSONObject.class) {
                         arguments[i] = JSON.parseObject(argument);
                     } else {
@@ -79,6 +80,32 @@ public class UniAppHost {
         ScanResult result = new ScanResult(adapter().getRemoteDevice(address), null, -50, SystemClock.elapsedRealtimeNanos());
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+    }
+
+    /**
+     * The page's side of a callback: after invoke the page drops it, and later answers reach no one.
+     */
+    static class PageCallback implements UniJSCallback {
+
+        private final Consumer<Object> page;
+        private boolean dropped;
+
+        PageCallback(Consumer<Object> page) {
+            this.page = page;
+        }
+
+        @Override
+        public void invoke(Object data) {
+            invokeAndKeepAlive(data);
+            dropped = true;
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            if (!dropped) {
+                page.accept(data);
+            }
         }
     }
 

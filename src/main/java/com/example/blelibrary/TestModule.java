@@ -89,7 +89,7 @@ public class TestModule extends UniModule {
                 if (!isConnected && !isConnecting) {
                     setBleConnectionListener(initializeCallBack);
                 }
-                initializeCallBack.invoke("Initialization successful");
+                initializeCallBack.invokeAndKeepAlive("Initialization successful");
             }
         } else {
             // Context 为 null 的情况处理
@@ -119,13 +119,13 @@ public class TestModule extends UniModule {
                         }
 
                         // 调用 callback 将 JSONArray 转换为字符串并返回给uniapp端
-                        autoTestConfigCallback.invoke(jsonArray.toString());
+                        autoTestConfigCallback.invokeAndKeepAlive(jsonArray.toString());
                     } catch (Exception e) {
                         // 异常处理
-                        autoTestConfigCallback.invoke("解析配置列表失败：" + e.getMessage());
+                        autoTestConfigCallback.invokeAndKeepAlive("解析配置列表失败：" + e.getMessage());
                     }
                 } else {
-                    autoTestConfigCallback.invoke("配置列表为空");
+                    autoTestConfigCallback.invokeAndKeepAlive("配置列表为空");
                 }
             }
         });
@@ -145,14 +145,14 @@ public class TestModule extends UniModule {
                 isConnecting = false;
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", "disConnection");
-                connectionCallback.invoke(jsonObject);
+                connectionCallback.invokeAndKeepAlive(jsonObject);
             }
 
             @Override
             public void discoveredServices() {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", "discoveredServices");
-                connectionCallback.invoke(jsonObject);
+                connectionCallback.invokeAndKeepAlive(jsonObject);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class TestModule extends UniModule {
                 isConnecting = false;
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", "onConnectionFail");
-                connectionCallback.invoke(jsonObject);
+                connectionCallback.invokeAndKeepAlive(jsonObject);
             }
 
             @Override
@@ -170,7 +170,7 @@ public class TestModule extends UniModule {
                 isConnecting = false;
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("code", "onConnectionSuccess");
-                connectionCallback.invoke(jsonObject);
+                connectionCallback.invokeAndKeepAlive(jsonObject);
             }
         });
     }
@@ -186,7 +186,7 @@ public class TestModule extends UniModule {
             isConnecting = true;  // 标记设备正在连接中
             setBleConnectionListener(connectCallback);
             bleConnectHelper.connection(macAddress.toString());
-            connectCallback.invoke("重新初始化");
+            connectCallback.invokeAndKeepAlive("重新初始化");
         }
 
         // Already connected is checked before connecting, so a completed connection is never
@@ -200,7 +200,7 @@ public class TestModule extends UniModule {
 
             // 如果设备正在连接中，避免重复连接
             if (isConnecting) {
-                connectCallback.invoke("正在连接中...");  // 返回给uniapp端
+                connectCallback.invokeAndKeepAlive("正在连接中...");  // 返回给uniapp端
                 return;  // 结束方法
             }
 
@@ -208,7 +208,7 @@ public class TestModule extends UniModule {
             isConnecting = true;  // 标记设备正在连接中
             setBleConnectionListener(connectCallback);
             bleConnectHelper.connection(macAddress.toString());
-            connectCallback.invoke("正在连接...");  // 返回给uniapp端
+            connectCallback.invokeAndKeepAlive("正在连接...");  // 返回给uniapp端
         } else {
             connectCallback.invoke("BleConnectHelper 初始化失败");  // 返回给uniapp端
         }
@@ -278,7 +278,7 @@ public class TestModule extends UniModule {
             bleConnectHelper.listenBatteryLevel(new BleCallBack<Integer>() {
                 @Override
                 public void result(Integer integer) {
-                    batteryLevelChangeCallback.invoke(integer);
+                    batteryLevelChangeCallback.invokeAndKeepAlive(integer);
                 }
             });
 
@@ -365,8 +365,10 @@ public class TestModule extends UniModule {
             return;
         }
         // isDfuUpdating is set only once the boot device is found. A repeated call while still
-        // scanning reaches startScanBoot, which returns early because isScanning is already true.
+        // scanning gives the scan its full number of rounds again and reaches startScanBoot, which
+        // returns early because isScanning is already true.
         if (!isDfuUpdating) {
+            scanRestarts = 0;
             startScanBoot();
         } else {
             dfuCallback.invoke("DFU 升级已在进行中");
@@ -415,7 +417,7 @@ public class TestModule extends UniModule {
         // try-with-resources closes the stream as soon as startDfu returns, whether or not the
         // update started.
         try (InputStream inputStream = new FileInputStream(filePath)) {
-            dfuCallback.invoke("开始 DFU 升级...");
+            dfuCallback.invokeAndKeepAlive("开始 DFU 升级...");
             boolean started = dfu2.startDfu(mUniSDKInstance.getContext(), deviceFromMacAddress, inputStream);
             if (!started) {
                 isDfuUpdating = false;
@@ -428,6 +430,8 @@ public class TestModule extends UniModule {
     }
 
     private boolean isScanning = false;
+    private int scanRestarts = 0; // 本次扫描已重新开始的次数
+    private static final int MAX_SCAN_RESTARTS = 2; // 最多扫描三轮，共一分钟
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner mBleScanner;
@@ -452,10 +456,11 @@ public class TestModule extends UniModule {
                 // 直接使用类级变量 mBootMacAddress
                 if (result.getDevice().getAddress().equals(mBootMacAddress)) {
                     // Stopping the scan and clearing isScanning before starting DFU keeps a later
-                    // result from starting a second update. It also makes the pending 20-second
-                    // timer do nothing when it fires.
+                    // result from starting a second update. The pending 20-second timer is removed,
+                    // so it cannot cut short a scan that a later startDfuUpdate begins.
                     mBleScanner.stopScan(this); // 停止扫描
                     isScanning = false; // 更新扫描状态
+                    scanAndStartDfuHandler.removeCallbacksAndMessages(null);
                     // 调用初始化 DFU 升级进程的方法
                     initiateDfuProcess(mBootMacAddress);
                 }
@@ -477,7 +482,7 @@ public class TestModule extends UniModule {
 
     /**
      * Only one scan runs at a time. Without an enabled adapter, neither a scan nor a timer is
-     * started.
+     * started, and the DFU callback is told.
      */
     private void startScanBoot() {
         Log.i("YourPlugin", "startScanBoot --> isScanning = " + isScanning);
@@ -496,6 +501,7 @@ public class TestModule extends UniModule {
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             // 蓝牙不可用或未打开，未开始扫描
             isScanning = false;
+            dfuCallback.invoke("蓝牙不可用或未打开");
             return;
         }
 
@@ -519,12 +525,16 @@ public class TestModule extends UniModule {
         // 开始扫描
         mBleScanner.startScan(filters, scanSettings, mScanCallback);
 
-        // 扫描超时后停止并重新开始扫描
+        // 扫描超时后停止并重新开始扫描，最多 MAX_SCAN_RESTARTS 次，之后停止并告知
         scanAndStartDfuHandler.postDelayed(() -> {
             if (isScanning) {
                 mBleScanner.stopScan(mScanCallback);
                 isScanning = false;
-                startScanBoot();
+                if (++scanRestarts <= MAX_SCAN_RESTARTS) {
+                    startScanBoot();
+                } else {
+                    dfuCallback.invoke("未找到 Boot 设备，已停止扫描");
+                }
             }
         }, 20000);
     }
@@ -536,7 +546,7 @@ public class TestModule extends UniModule {
     private EasyDfu2 getDfu2(UniJSCallback dfuCallback) {
         try {
             EasyDfu2 easyDfu2 = new EasyDfu2();
-            dfuCallback.invoke("EasyDfu2 实例化成功");
+            dfuCallback.invokeAndKeepAlive("EasyDfu2 实例化成功");
             easyDfu2.setLogger(new ILogger() {
                 @Override
                 public void v(String tag, String msg) {
@@ -544,39 +554,39 @@ public class TestModule extends UniModule {
 
                 @Override
                 public void d(String tag, String msg) {
-                    dfuCallback.invoke("[DEBUG] " + msg);
+                    dfuCallback.invokeAndKeepAlive("[DEBUG] " + msg);
                 }
 
                 @Override
                 public void i(String tag, String msg) {
-                    dfuCallback.invoke("[INFO] " + msg);  // 返回给 uniapp 端信息
+                    dfuCallback.invokeAndKeepAlive("[INFO] " + msg);  // 返回给 uniapp 端信息
                 }
 
                 @Override
                 public void w(String tag, String msg) {
-                    dfuCallback.invoke("[WARN] " + msg);  // 返回给 uniapp 端警告
+                    dfuCallback.invokeAndKeepAlive("[WARN] " + msg);  // 返回给 uniapp 端警告
                 }
 
                 @Override
                 public void e(String tag, String msg) {
-                    dfuCallback.invoke("[ERROR] " + msg);  // 返回给 uniapp 端错误
+                    dfuCallback.invokeAndKeepAlive("[ERROR] " + msg);  // 返回给 uniapp 端错误
                 }
 
                 @Override
                 public void e(String tag, String msg, Throwable t) {
-                    dfuCallback.invoke("[ERROR] " + msg + " - " + t.getMessage());  // 返回给 uniapp 端错误和异常信息
+                    dfuCallback.invokeAndKeepAlive("[ERROR] " + msg + " - " + t.getMessage());  // 返回给 uniapp 端错误和异常信息
                 }
             });
 
             easyDfu2.setListener(new DfuProgressCallback() {
                 @Override
                 public void onDfuStart() {
-                    dfuCallback.invoke("DFU 升级开始");
+                    dfuCallback.invokeAndKeepAlive("DFU 升级开始");
                 }
 
                 @Override
                 public void onDfuProgress(int percent) {
-                    dfuCallback.invoke("升级进度：" + percent + "%");
+                    dfuCallback.invokeAndKeepAlive("升级进度：" + percent + "%");
                 }
 
                 // Clearing the flag here lets a new update start after this one ends.
@@ -594,7 +604,7 @@ public class TestModule extends UniModule {
             });
             return easyDfu2;
         } catch (Exception e) {
-            dfuCallback.invoke("[ERROR] EasyDfu2 实例化失败：" + e.getMessage());
+            dfuCallback.invokeAndKeepAlive("[ERROR] EasyDfu2 实例化失败：" + e.getMessage());
             e.printStackTrace();  // 打印完整堆栈
         }
         return null;
