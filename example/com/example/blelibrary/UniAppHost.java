@@ -35,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
  * Bluetooth on and plays the calls in the file that -Dcalls names, one a line: a @UniJSMethod's
  * name and its argument (JSON for a JSONObject parameter, plain text for a String one), or
  * "advertise ADDRESS", which the radio delivers to each active scan. Each callback prints
- * "methodName -> value", until the callback is dropped. Surefire's default names leave it out of the tests.
+ * "methodName -> value", until the callback is dropped. Surefire's default names leave it out of
+ * the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniAppHost {
