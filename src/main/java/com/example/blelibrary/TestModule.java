@@ -215,7 +215,7 @@ public class TestModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void getDeviceLastData(String deviceType, UniJSCallback sleepDataCallBack) {
+    public void getDeviceLastData(String deviceType, UniJSCallback lastDataCallBack) {
         if (bleConnectHelper != null) {
             if (bleConnectHelper.isConnected()) {
                 bleConnectHelper.getLastData(new BleCallBack<LastDataBean>() {
@@ -249,25 +249,25 @@ public class TestModule extends UniModule {
                             }
 
                             // 将 JSONObject 返回给uniapp端
-                            if (sleepDataCallBack != null) {
-                                sleepDataCallBack.invoke(jsonObject);
+                            if (lastDataCallBack != null) {
+                                lastDataCallBack.invoke(jsonObject);
                             }
                         } else {
                             // 如果数据为空，返回错误信息
                             Log.e("TestModule", "deviceLastData is null");
-                            if (sleepDataCallBack != null) {
-                                sleepDataCallBack.invoke("deviceLastData is null");
+                            if (lastDataCallBack != null) {
+                                lastDataCallBack.invoke("deviceLastData is null");
                             }
                         }
                     }
                 });
             } else {
-                sleepDataCallBack.invoke("设备未连接");  // 返回给uniapp端的提示
+                lastDataCallBack.invoke("设备未连接");  // 返回给uniapp端的提示
             }
         } else {
             Log.e("TestModule", "BleConnectHelper is null");
-            if (sleepDataCallBack != null) {
-                sleepDataCallBack.invoke("BleConnectHelper is null");
+            if (lastDataCallBack != null) {
+                lastDataCallBack.invoke("BleConnectHelper is null");
             }
         }
     }
@@ -277,8 +277,8 @@ public class TestModule extends UniModule {
         if (bleConnectHelper != null) {
             bleConnectHelper.listenBatteryLevel(new BleCallBack<Integer>() {
                 @Override
-                public void result(Integer integer) {
-                    batteryLevelChangeCallback.invokeAndKeepAlive(integer);
+                public void result(Integer batteryLevel) {
+                    batteryLevelChangeCallback.invokeAndKeepAlive(batteryLevel);
                 }
             });
 
@@ -292,8 +292,8 @@ public class TestModule extends UniModule {
         if (bleConnectHelper != null) {
             bleConnectHelper.getBatteryLevel(new BleCallBack<Integer>() {
                 @Override
-                public void result(Integer integer) {
-                    batteryLevelCallback.invoke(integer);
+                public void result(Integer batteryLevel) {
+                    batteryLevelCallback.invoke(batteryLevel);
                 }
             });
         }
@@ -397,13 +397,13 @@ public class TestModule extends UniModule {
         return bluetoothAdapter.getRemoteDevice(macAddress);
     }
 
-    private void initiateDfuProcess(String mBootMacAddress) {
+    private void initiateDfuProcess(String bootMacAddress) {
         if (isDfuUpdating) {
             dfuCallback.invoke("DFU 升级已在进行中");
             return;
         }
         // DFU 升级逻辑
-        BluetoothDevice deviceFromMacAddress = getDeviceByMacAddress(mBootMacAddress);
+        BluetoothDevice deviceFromMacAddress = getDeviceByMacAddress(bootMacAddress);
         // Set before the instance is built so that every failure path below can clear it. After a
         // successful start, only onDfuComplete or onDfuError clears it.
         isDfuUpdating = true;
@@ -655,12 +655,12 @@ public class TestModule extends UniModule {
         }
 
         // 创建 AutoTestConfig 实例
-        AutoTestConfig autoTestConfig1 = new AutoTestConfig(typeConstant, enable, interval);
+        AutoTestConfig config = new AutoTestConfig(typeConstant, enable, interval);
 
         // 设置自动测试配置
         try {
             // A successful call sends nothing back. Only a thrown exception is reported.
-            bleConnectHelper.setAutoTestConfig(autoTestConfig1);
+            bleConnectHelper.setAutoTestConfig(config);
         } catch (Exception e) {
             setAutoTestConfigCallback.invoke("自动测试配置设置失败");
         }
