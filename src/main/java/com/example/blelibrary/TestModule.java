@@ -68,10 +68,10 @@ public class TestModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void initialize(UniJSCallback initializeCallBack) {
-        // 1. 获取 Context
+        // 获取 Context
         Context context = mUniSDKInstance.getContext();
         if (context != null) {
-            // 2. 如果 Context 是 Application 实例
+            // 如果 Context 是 Application 实例
             if (context instanceof Application) {
                 BleApplication.init((Application) context);  // 直接使用 context
             } else {
